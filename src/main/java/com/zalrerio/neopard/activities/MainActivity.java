@@ -43,6 +43,7 @@ import android.widget.Toast;
 import com.zalrerio.neopard.Debug;
 import com.zalrerio.neopard.DevicePolicyBroadcastReceiver;
 import com.zalrerio.neopard.R;
+import com.zalrerio.neopard.model.CacheManager;
 import com.zalrerio.neopard.model.Preference;
 import com.zalrerio.neopard.net.VpnConfigDialog;
 import com.zalrerio.neopard.net.VpnServiceManager;
@@ -157,6 +158,7 @@ public class MainActivity extends FragmentActivity implements Parcelable, Action
         mContext = this;
 
         Preference pref = new Preference(this);
+        new CacheManager(this);
 
         mTelephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         mWifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);

@@ -193,6 +193,8 @@ public class VpnServiceManager extends VpnService {
 			mPackageManager = context.getPackageManager();
 			mAsset = context.getAssets();
 			mVpnServiceManager = this;
+			// The stack calls back through this instance, which broadcasts through its context.
+			if (getBaseContext() == null) attachBaseContext(context.getApplicationContext());
 			
 			// Create the vpn object
 	        Thread thread = new Thread(new Runnable() {
