@@ -142,6 +142,15 @@ JNIEXPORT jint JNICALL Java_com_zalrerio_neopard_XlstackJNI_XlstackInit(JNIEnv *
     if (jni_class != NULL)
         (*env)->DeleteGlobalRef(env, jni_class);
     jni_class = (*env)->NewGlobalRef(env, (*env)->GetObjectClass(env, thiz));
+    /* A new engine: no session, no policies, no configuration variables but ssl_cert. */
+    session_up = 0;
+    tun_fd = -1;
+    policy_count = 0;
+    while (var_count > 0) {
+        var_count--;
+        free(var_names[var_count]);
+        free(var_values[var_count]);
+    }
     const char *p = (*env)->GetStringUTFChars(env, path, NULL);
     snprintf(files_path, sizeof(files_path), "%s", p);
     (*env)->ReleaseStringUTFChars(env, path, p);

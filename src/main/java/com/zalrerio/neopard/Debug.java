@@ -57,13 +57,12 @@ public class Debug {
 	 *    year-month-day-hour-minute-second.txt
 	 */
 	private String setFileName(){
-		// HOUR is the 12-hour value (0-11) and MONTH counts from 0, so March gives 2 in the name.
 		Calendar calendar = Calendar.getInstance();
-		String sHour = Integer.toString(calendar.get(Calendar.HOUR));
+		String sHour = Integer.toString(calendar.get(Calendar.HOUR_OF_DAY));
 		String sMinutes = Integer.toString(calendar.get(Calendar.MINUTE));
 		String sSeconds = Integer.toString(calendar.get(Calendar.SECOND));
 		String sDay = Integer.toString(calendar.get(Calendar.DATE));
-		String sMonth = Integer.toString(calendar.get(Calendar.MONTH));
+		String sMonth = Integer.toString(calendar.get(Calendar.MONTH) + 1);
 		String sYear = Integer.toString(calendar.get(Calendar.YEAR));
 		
 		filename = sYear+"-"+sMonth+"-"+sDay+"-"+sHour+"-"+sMinutes+"-"+sSeconds+".txt";
@@ -89,12 +88,11 @@ public class Debug {
 	        InputStreamReader isr = new InputStreamReader ( fIn ) ;
 	        BufferedReader buffreader = new BufferedReader ( isr ) ;
 
-	        // readLine strips line endings and nothing re-adds them, so the returned text is all
-	        // lines joined together. On IOException, whatever was read so far is returned,
-	        // possibly empty.
+	        // readLine strips line endings, so each line gets one back. On IOException, whatever
+	        // was read so far is returned, possibly empty.
 	        String readString = buffreader.readLine ( ) ;
 	        while ( readString != null ) {
-	        	data.append(readString);
+	        	data.append(readString).append('\n');
 	        	readString = buffreader.readLine ( ) ;
 	        }
 

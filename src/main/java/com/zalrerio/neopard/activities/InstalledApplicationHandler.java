@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.text.TextUtils;
 
 import com.zalrerio.neopard.model.Application;
 
@@ -98,7 +97,7 @@ public class InstalledApplicationHandler extends BroadcastReceiver {
 		} else if (Intent.ACTION_PACKAGE_REMOVED.equals(action)) {
 			// remove specific application from array list
 			for (int index = 0;index < mListApps.size(); index++) {
-				if (TextUtils.equals(mListApps.get(index).getAppName(), appName)) {
+				if (mListApps.get(index).getAppId() == intent.getIntExtra(Intent.EXTRA_UID, -1)) {
 					mListApps.remove(index);
 					break;
 				}

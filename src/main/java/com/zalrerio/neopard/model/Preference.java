@@ -206,7 +206,8 @@ public class Preference {
     }
 
     public boolean isBackgroundDisabled() {
-        return false;
+        return mSettingsPreferences.getBoolean(Preference.Settings.BACKGROUND_DISABLED,
+                DEFAULT_BACKGROUND_DISABLED);
     }
 
     public void setBackgroundDisabled(boolean disabled) {

@@ -105,28 +105,10 @@ public class MainWidget extends AppWidgetProvider {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        // Runs after the standard dispatch. Every broadcast this provider receives therefore
-        // re-sends layouts with click handlers but without state icons.
+        // Runs after the standard dispatch. Every broadcast this provider receives re-sends
+        // each instance's layout with its click handlers and state icons.
         super.onReceive(context, intent);
-        ComponentName serviceConnection = new ComponentName(context,
-                MainWidget.class);
-        AppWidgetManager appWidgetManager = AppWidgetManager
-                .getInstance(context);
-
-        int[] appWidgetIds = appWidgetManager
-                .getAppWidgetIds(serviceConnection);
-
-        for (int i = 0; i < appWidgetIds.length; i++) {
-            RemoteViews remoteViews = new RemoteViews(context.getPackageName(),
-                    R.layout.widget_layout);
-            AppWidgetManager gm = AppWidgetManager.getInstance(context);
-            remoteViews = updateViews(context);
-            // Updates by component, so one call replaces the views of all instances. The loop
-            // repeats the same update once per instance.
-            gm.updateAppWidget(serviceConnection, remoteViews);
-
-        }
-
+        updateMainWidget(context, VpnServiceManager.isConnected());
     }
 
     @Override
