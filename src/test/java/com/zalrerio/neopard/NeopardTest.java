@@ -7,6 +7,8 @@ import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -147,6 +149,18 @@ public abstract class NeopardTest {
             Thread.sleep(5);
             idle();
         }
+    }
+
+    /** A package installed on the device. */
+    protected void installApp(String packageName, String label, int uid, String... permissions) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.uid = uid;
+        info.applicationInfo.nonLocalizedLabel = label;
+        info.requestedPermissions = permissions.length == 0 ? null : permissions;
+        shadowOf(app.getPackageManager()).installPackage(info);
     }
 
     /** Traffic figures for the stack stand-in: one line per uid. */
