@@ -108,6 +108,14 @@ public abstract class NeopardTest {
         return shadowOf(activity).getNextStartedActivityForResult();
     }
 
+    /** A start after the user refused the VPN prompt: the VPN stays off. */
+    protected MainActivity launchWithVpnOff() {
+        Preference pref = new Preference(app);
+        pref.setVpnServiceRevoked(true);
+        pref.setVpnStateConnected(false);
+        return launchAgain();
+    }
+
     protected ActivityController<MainActivity> start(Intent intent) {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         idle();
