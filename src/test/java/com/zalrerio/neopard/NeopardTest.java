@@ -124,9 +124,23 @@ public abstract class NeopardTest {
 
     /** The device's mobile network is up. */
     protected void mobileNetworkUp() {
+        networkUp(ConnectivityManager.TYPE_MOBILE);
+    }
+
+    protected NetworkInfo networkUp(int type) {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true,
+                NetworkInfo.State.CONNECTED);
+        shadowOf(cm).setActiveNetworkInfo(info);
+        return info;
+    }
+
+    /** Connects from a later start, as in job 2. */
+    protected VpnServiceManager connect() throws InterruptedException {
+        MainActivity main = launchAgain();
+        VpnServiceManager service = acceptVpnPrompt(main);
+        awaitState("CONNECTED");
+        return service;
     }
 
     /** The user accepts the system's VPN prompt, then the system starts the service the app asked for. */
