@@ -21,12 +21,10 @@ import com.zalrerio.neopard.activities.MainActivity;
 import com.zalrerio.neopard.model.Preference;
 
 import org.junit.Test;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 /** Jobs 3, 4 and 5: the data usage tab, its sort popup and clearing statistics. */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DataUsageTest extends NeopardTest {
     static final String INTERNET = "android.permission.INTERNET";
 
@@ -60,8 +58,9 @@ public class DataUsageTest extends NeopardTest {
 
     @Test
     public void listHeaderAndPieComeFromTheStackStatistics() throws Exception {
-        // Mail saves 200 of 600 bytes, Browser 50 of 400: 250 of 1000 in all.
-        startWithTraffic(new long[] {10001, 600, 400, 0, 0, 0, 0}, new long[] {10002, 400, 350, 0, 0, 0, 0});
+        // Mail saves 200 of 600 bytes; Browser 50 of 400, 100 of them saved by recompressing
+        // its JPEGs: 250 of 1000 in all.
+        startWithTraffic(new long[] {10001, 600, 400, 0, 0, 0, 0}, new long[] {10002, 300, 350, 0, 0, 200, 100});
 
         assertEquals(3, list().getCount());
         assertEquals("Mail", row(0, R.id.title));

@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -40,9 +41,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Runs the app as its host does: each test starts from a new process' static state.
+ * Runs the app as its host does: each test starts from a new process' static state. Every test
+ * draws with native graphics, so that all share one sandbox, the one that loads the stack.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class NeopardTest {
     protected Application app;
     /** The "state" broadcasts of the VPN, in order. */
