@@ -53,8 +53,9 @@ public class ShadowVpnBuilder {
                     number.setAccessible(true);
                     int fd = number.getInt(file.getFileDescriptor());
                     number.setInt(file.getFileDescriptor(), -1);
+                    file.close();
                     return fd;
-                } catch (ReflectiveOperationException e) {
+                } catch (ReflectiveOperationException | IOException e) {
                     throw new IllegalStateException(e);
                 }
             }
