@@ -22,7 +22,8 @@ public class LogFileProvider extends ContentProvider {
 
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        File file = new File(getContext().getFilesDir(), uri.getLastPathSegment());
+        // The name alone: a decoded segment may hold a path.
+        File file = new File(getContext().getFilesDir(), new File(uri.getLastPathSegment()).getName());
         return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
     }
 
