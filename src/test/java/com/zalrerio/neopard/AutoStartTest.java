@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import com.zalrerio.neopard.activities.MainActivity;
 import com.zalrerio.neopard.model.Preference;
@@ -47,13 +46,9 @@ public class AutoStartTest extends NeopardTest {
         assertTrue(main.isFinishing());
     }
 
-    NetworkInfo network(int type) {
-        return networkUp(type);
-    }
-
     Intent connectivity(int type) {
         Intent intent = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
-        intent.putExtra("networkInfo", network(type));
+        intent.putExtra("networkInfo", networkUp(type));
         return intent;
     }
 

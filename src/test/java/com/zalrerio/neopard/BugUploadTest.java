@@ -3,7 +3,6 @@ package com.zalrerio.neopard;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.Menu;
 
 import com.zalrerio.neopard.activities.MainActivity;
 
@@ -44,7 +43,7 @@ public class BugUploadTest extends NeopardTest {
             System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
 
             MainActivity main = launchWithVpnOff();
-            main.onOptionsItemSelected(((Menu) getField(main, "mMenu")).findItem(R.id.action_report_bug));
+            selectMenu(main, R.id.action_report_bug);
             Debug debug = (Debug) getField(main, "mDebug");
             debug.upload();
             for (int i = 0; i < 1000 && ShadowLog.getLogsForTag("Neopard-Debug").isEmpty(); i++) {

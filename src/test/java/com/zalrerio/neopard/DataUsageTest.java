@@ -9,7 +9,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.text.format.Formatter;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
@@ -102,14 +101,14 @@ public class DataUsageTest extends NeopardTest {
 
         String[] expected = {"Browser", "Chat", "Mail", "Browser"};
         for (int choice = 0; choice < 4; choice++) {
-            main.onOptionsItemSelected(((Menu) getField(main, "mMenu")).findItem(R.id.action_sort));
+            selectMenu(main, R.id.action_sort);
             PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
             MenuItem item = popup.getMenu().getItem(choice);
             shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
             assertEquals(choice, new Preference(app).getSortType());
             assertEquals(expected[choice], row(0, R.id.title));
         }
-        main.onOptionsItemSelected(((Menu) getField(main, "mMenu")).findItem(R.id.action_sort));
+        selectMenu(main, R.id.action_sort);
         assertEquals(true, ShadowPopupMenu.getLatestPopupMenu().getMenu().getItem(3).isChecked());
     }
 
@@ -132,7 +131,7 @@ public class DataUsageTest extends NeopardTest {
         assertEquals("Mail", row(2, R.id.title));
         assertEquals("No traffic", row(2, R.id.report1));
 
-        main.onOptionsItemSelected(((Menu) getField(main, "mMenu")).findItem(R.id.action_clear_stats));
+        selectMenu(main, R.id.action_clear_stats);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("No traffic", row(0, R.id.report1));

@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.view.Menu;
 import android.widget.CheckBox;
 
 import com.zalrerio.neopard.activities.MainActivity;
@@ -21,16 +20,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
 /** Job 14: keeping the VPN up, and the stack's fatal errors. */
 public class KeepUpTest extends NeopardTest {
 
     static int recoveryDelay() throws Exception {
-        Field field = VpnServiceManager.class.getDeclaredField("mRecoveryDelay");
-        field.setAccessible(true);
-        return field.getInt(null);
+        return (Integer) getStatic(VpnServiceManager.class, "mRecoveryDelay");
     }
 
     static void later(long millis) {
@@ -64,12 +60,12 @@ public class KeepUpTest extends NeopardTest {
         mobileNetworkUp();
         VpnServiceManager service = connect();
         MainActivity main = MainActivity.mContext;
-        main.onOptionsItemSelected(((Menu) getField(main, "mMenu")).findItem(R.id.action_connect));
+        selectMenu(main, R.id.action_connect);
         idle();
         later(VpnServiceManager.RECOVERY_LIMIT_MSECS);
         assertFalse(VpnServiceManager.isStarted());
 
-        main.onOptionsItemSelected(((Menu) getField(main, "mMenu")).findItem(R.id.action_connect));
+        selectMenu(main, R.id.action_connect);
         acceptVpnPrompt(main);
         awaitState("CONNECTED");
         service.onRevoke();
@@ -110,7 +106,7 @@ public class KeepUpTest extends NeopardTest {
         assertTrue(VpnServiceManager.isStarted());
 
         MainActivity main = MainActivity.mContext;
-        main.onOptionsItemSelected(((Menu) getField(main, "mMenu")).findItem(R.id.action_setting));
+        selectMenu(main, R.id.action_setting);
         AlertDialog dialog = StartTest.settingsDialog();
         ((CheckBox) dialog.findViewById(R.id.enable_wifi)).setChecked(false);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
-import android.view.Menu;
 import android.widget.ActivityChooserModel;
 import android.widget.ShareActionProvider;
 
@@ -25,15 +24,11 @@ import java.util.Calendar;
 public class MenuActionsTest extends NeopardTest {
     MainActivity main;
 
-    void select(int id) throws Exception {
-        main.onOptionsItemSelected(((Menu) getField(main, "mMenu")).findItem(id));
-    }
-
     @Test
     public void reportBugAttachesTheDeviceLogThroughTheProvider() throws Exception {
         main = launchWithVpnOff();
         Log.i("Neopard-Test", "line before the report");
-        select(R.id.action_report_bug);
+        selectMenu(main, R.id.action_report_bug);
 
         Intent chooser = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -55,7 +50,7 @@ public class MenuActionsTest extends NeopardTest {
         assertEquals(text, debug.fileToString(app, debug.getFileName()));
 
         // A second report frees the first one.
-        select(R.id.action_report_bug);
+        selectMenu(main, R.id.action_report_bug);
         assertNull(debug.getLogFile());
         assertTrue(((Debug) getField(main, "mDebug")).getLogFile().exists());
     }
@@ -63,7 +58,7 @@ public class MenuActionsTest extends NeopardTest {
     @Test
     public void supportOpensTheHelpPageAndShareOffersTheMessage() throws Exception {
         main = launchWithVpnOff();
-        select(R.id.action_open_support);
+        selectMenu(main, R.id.action_open_support);
         Intent help = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, help.getAction());
         assertEquals(main.getString(R.string.help_url), help.getDataString());

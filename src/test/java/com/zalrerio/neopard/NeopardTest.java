@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.Menu;
 
 import com.zalrerio.neopard.activities.InstalledApplicationHandler;
 import com.zalrerio.neopard.activities.MainActivity;
@@ -85,6 +86,12 @@ public abstract class NeopardTest {
         field.set(null, value);
     }
 
+    static Object getStatic(Class<?> cls, String name) throws Exception {
+        Field field = cls.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
     static Object getField(Object target, String name) throws Exception {
         Field field = target.getClass().getDeclaredField(name);
         field.setAccessible(true);
@@ -103,6 +110,11 @@ public abstract class NeopardTest {
     protected MainActivity launchAgain() {
         new Preference(app).setFirstRun(false);
         return launch();
+    }
+
+    /** The user picks an entry of the screen's menu. */
+    protected static void selectMenu(MainActivity main, int id) throws Exception {
+        main.onOptionsItemSelected(((Menu) getField(main, "mMenu")).findItem(id));
     }
 
     /** The next activity the app started, taken off both of Robolectric's lists. */

@@ -16,7 +16,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.drawable.BitmapDrawable;
 import android.security.KeyChain;
-import android.view.Menu;
 import android.view.WindowManager;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -41,7 +40,7 @@ public class SettingsTest extends NeopardTest {
     MainActivity main;
 
     AlertDialog openSettings() throws Exception {
-        main.onOptionsItemSelected(((Menu) getField(main, "mMenu")).findItem(R.id.action_setting));
+        selectMenu(main, R.id.action_setting);
         return StartTest.settingsDialog();
     }
 

@@ -20,9 +20,8 @@ public class VpnConnectionTest extends NeopardTest {
     @Test
     public void connectsThroughTheServiceAndDisconnectsFromTheMenu() throws Exception {
         mobileNetworkUp();
-        MainActivity main = launchAgain();
-        acceptVpnPrompt(main);
-        awaitState("CONNECTED");
+        connect();
+        MainActivity main = MainActivity.mContext;
 
         assertTrue(VpnServiceManager.isConnected());
         assertTrue(VpnServiceManager.getXlstackJNIObject().get_saved_state(false));
