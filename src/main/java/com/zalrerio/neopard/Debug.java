@@ -120,6 +120,8 @@ public class Debug {
 		    while ((line = bufferedReader.readLine()) != null) {
 		        log.append(line + eol);
 		    }
+		    bufferedReader.close();
+		    process.destroy();
 
 		    // Write to  the internal storage
 		    FileOutputStream outputStream = context.openFileOutput(filename, Context.MODE_PRIVATE);
@@ -152,6 +154,8 @@ public class Debug {
 		    while ((line = bufferedReader.readLine()) != null) {
 		        log.append(line + eol);
 		    }
+		    bufferedReader.close();
+		    process.destroy();
 		    
 		} catch (IOException e) {
 			Log.e(TAG, "IO exception while reading logcat content");

@@ -6,7 +6,9 @@ import android.util.Log;
 
 import com.zalrerio.neopard.net.VpnServiceManager;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Semaphore;
 
 public class XlstackJNI {
@@ -297,7 +299,9 @@ public class XlstackJNI {
             return app_id;
         }
         int childId = app_id;
-        while (true) {
+        // A chain that comes back to a uid it has passed ends there.
+        Set<Integer> passed = new HashSet<Integer>();
+        while (passed.add(childId)) {
             int pid = 0;
             // Only the first process whose uid matches decides the step. Any other process with
             // that uid is ignored.
@@ -333,6 +337,7 @@ public class XlstackJNI {
                 return app_id;
             childId = parentId;
         }
+        return app_id;
     }
 
     /**
@@ -345,7 +350,9 @@ public class XlstackJNI {
             return false;
         }
         int childId = app_id;
-        while (true) {
+        // A chain that comes back to a uid it has passed ends there.
+        Set<Integer> passed = new HashSet<Integer>();
+        while (passed.add(childId)) {
             int pid = 0;
             for (ActivityManager.RunningAppProcessInfo proc : procList) {
                 if (proc.uid != childId)
@@ -381,6 +388,7 @@ public class XlstackJNI {
                 return false;
             childId = parentId;
         }
+        return false;
     }
 
     public int init() {

@@ -20,9 +20,8 @@ public class CacheSizeTest extends NeopardTest {
     }
 
     @Test
-    public void startKeepsTheCacheAtATenthOfThePartitionAndHandsItToTheStack() {
+    public void startSetsTheCacheToATenthOfThePartitionAndHandsItToTheStack() {
         Preference pref = new Preference(app);
-        pref.setCacheSizeInMb(64);
         partitionOfMb(1000);
         launchAgain();
 
@@ -34,26 +33,27 @@ public class CacheSizeTest extends NeopardTest {
 
     @Test
     public void limitsOfTheCacheSize() {
+        // A size below the maximum that fits the partition is kept.
         Preference pref = new Preference(app);
         pref.setCacheSizeInMb(64);
         partitionOfMb(16384);
-        new CacheManager(app);
-        assertEquals(CacheManager.CACHE_SIZE_MAX, pref.getCacheSizeInMb());
-
-        pref.setCacheSizeInMb(64);
-        partitionOfMb(300);
         CacheManager cache = new CacheManager(app);
-        assertEquals(0, pref.getCacheSizeInMb());
+        assertEquals(64, pref.getCacheSizeInMb());
 
-        // A stored maximum, or a size larger than the partition, is left as it is.
+        // The maximum, or a size larger than the partition, is set from the partition again.
         pref.setCacheSizeInMb(CacheManager.CACHE_SIZE_MAX);
         cache.autoUpdateCacheSize(app);
         assertEquals(CacheManager.CACHE_SIZE_MAX, pref.getCacheSizeInMb());
+        pref.setCacheSizeInMb(CacheManager.CACHE_SIZE_MAX);
+        partitionOfMb(300);
+        cache.autoUpdateCacheSize(app);
+        assertEquals(0, pref.getCacheSizeInMb());
         pref.setCacheSizeInMb(200);
         partitionOfMb(100);
         cache.autoUpdateCacheSize(app);
-        assertEquals(200, pref.getCacheSizeInMb());
+        assertEquals(0, pref.getCacheSizeInMb());
 
+        pref.setCacheSizeInMb(200);
         assertEquals(-1, cache.setCacheSizeInMb(app, CacheManager.CACHE_SIZE_MIN - 1));
         assertEquals(-1, cache.setCacheSizeInMb(app, CacheManager.CACHE_SIZE_MAX + 1));
         assertEquals(200, pref.getCacheSizeInMb());

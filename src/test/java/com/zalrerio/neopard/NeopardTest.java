@@ -51,6 +51,8 @@ public abstract class NeopardTest {
     protected Application app;
     /** The "state" broadcasts of the VPN, in order. */
     protected final List<String> states = new ArrayList<String>();
+    /** The main screen the last start opened. */
+    protected ActivityController<MainActivity> screen;
 
     @Before
     public void newProcess() throws Exception {
@@ -70,6 +72,7 @@ public abstract class NeopardTest {
         MainActivity.mQuitActivity = false;
         MainActivity.mBootInProgress = false;
         MainActivity.mContext = null;
+        VpnServiceManager.mContext = null;
         InstalledApplicationHandler.getApplicationList().clear();
         ShadowVpnBuilder.revoked = false;
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -106,8 +109,14 @@ public abstract class NeopardTest {
         return start(nextStartedActivity(splash).intent).get();
     }
 
-    /** A start after the first one: no setup, the VPN state as the user left it. */
+    /** A start after the first one, which switched the VPN on: no setup. */
     protected MainActivity launchAgain() {
+        new Preference(app).setVpnStateConnected(true);
+        return launchAsLeft();
+    }
+
+    /** A start after the first one: no setup, the VPN state as the user left it. */
+    protected MainActivity launchAsLeft() {
         new Preference(app).setFirstRun(false);
         return launch();
     }
@@ -128,13 +137,13 @@ public abstract class NeopardTest {
         Preference pref = new Preference(app);
         pref.setVpnServiceRevoked(true);
         pref.setVpnStateConnected(false);
-        return launchAgain();
+        return launchAsLeft();
     }
 
     protected ActivityController<MainActivity> start(Intent intent) {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        screen = Robolectric.buildActivity(MainActivity.class, intent).setup();
         idle();
-        return controller;
+        return screen;
     }
 
     /** The device's mobile network is up. */

@@ -49,7 +49,7 @@ public class StackCallsTest extends NeopardTest {
     }
 
     @Test
-    public void baseUidAndForegroundFollowTheClientChain() {
+    public void baseUidAndForegroundFollowTheClientChain() throws Exception {
         startService();
         ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
         int inUse = RunningAppProcessInfo.REASON_SERVICE_IN_USE;
@@ -74,5 +74,23 @@ public class StackCallsTest extends NeopardTest {
                 process(1000, 200, RunningAppProcessInfo.IMPORTANCE_FOREGROUND, 0, 0)));
         assertFalse(XlstackJNI.is_foreground_app(10001));
         assertEquals(10001, XlstackJNI.get_base_uid(10001));
+
+        // Two background apps each using a service of the other: both walks end.
+        shadowOf(am).setProcesses(Arrays.asList(
+                process(10001, 100, RunningAppProcessInfo.IMPORTANCE_SERVICE, inUse, 200),
+                process(10002, 200, RunningAppProcessInfo.IMPORTANCE_SERVICE, inUse, 100)));
+        final Object[] results = new Object[2];
+        Thread walks = new Thread(new Runnable() {
+            public void run() {
+                results[0] = XlstackJNI.get_base_uid(10001);
+                results[1] = XlstackJNI.is_foreground_app(10001);
+            }
+        });
+        walks.setDaemon(true);
+        walks.start();
+        walks.join(5000);
+        assertFalse(walks.isAlive());
+        assertEquals(10001, results[0]);
+        assertEquals(false, results[1]);
     }
 }

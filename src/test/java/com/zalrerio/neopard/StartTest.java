@@ -11,13 +11,20 @@ import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.Menu;
 
 import com.zalrerio.neopard.activities.MainActivity;
+import com.zalrerio.neopard.activities.SplashScreen;
 import com.zalrerio.neopard.model.Preference;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 /** Job 1: the start, first run included. */
 public class StartTest extends NeopardTest {
@@ -55,6 +62,22 @@ public class StartTest extends NeopardTest {
         assertNotNull(acceptVpnPrompt(main));
         assertFalse(main.setup_required);
         assertNull(nextStartedActivity(main));
+    }
+
+    @Test
+    public void splashLeftEarlyOrTurnedOpensTheMainScreenOnlyWhenDue() {
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ActivityController<SplashScreen> splash = Robolectric.buildActivity(SplashScreen.class, launcher).setup();
+        splash.get().onBackPressed();
+        splash.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(SplashScreen.SPLASH_TIMEOUT, TimeUnit.MILLISECONDS);
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        splash = Robolectric.buildActivity(SplashScreen.class, launcher).setup();
+        splash.recreate();
+        ShadowLooper.idleMainLooper(SplashScreen.SPLASH_TIMEOUT, TimeUnit.MILLISECONDS);
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

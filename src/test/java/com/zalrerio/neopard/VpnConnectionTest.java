@@ -2,6 +2,7 @@ package com.zalrerio.neopard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,13 @@ public class VpnConnectionTest extends NeopardTest {
         assertEquals("DISCONNECTED", states.get(states.size() - 1));
         assertFalse(VpnServiceManager.getXlstackJNIObject().get_saved_state(true));
         assertFalse(pref.isVpnStateConnected());
+        assertEquals(R.drawable.ic_launcher_start, shadowOf(connect.getIcon()).getCreatedFromResId());
+
+        // Leaving the screen and coming back keeps the VPN off.
+        screen.pause().stop().restart().start().resume();
+        idle();
+        assertFalse(pref.isVpnStateConnected());
+        assertNull(nextStartedActivity(main));
         assertEquals(R.drawable.ic_launcher_start, shadowOf(connect.getIcon()).getCreatedFromResId());
 
         main.onOptionsItemSelected(connect);

@@ -60,8 +60,10 @@ public class WidgetTest extends NeopardTest {
         click(R.id.neopard_open);
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
+        // Connecting with the app closed opens it, and the opened screen starts the VPN.
         mobileNetworkUp();
-        MainActivity main = launchAgain();
+        click(R.id.neopard_connect_disconnect);
+        MainActivity main = start(shadowOf(app).getNextStartedActivity()).get();
         acceptVpnPrompt(main);
         awaitState("CONNECTED");
         Preference pref = new Preference(app);
@@ -75,6 +77,8 @@ public class WidgetTest extends NeopardTest {
         startRequestedService();
         awaitState("CONNECTED");
         assertEquals(R.drawable.ic_launcher_connect_highlight, icon(R.id.neopard_connect_disconnect));
+        MainWidget.updateWidget(app, true);
+        assertEquals(VpnServiceManager.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
         XlstackJNI.XlstackConfig config = new XlstackJNI.XlstackConfig();
         click(R.id.image_compression_enable_disable);

@@ -42,7 +42,7 @@ public class DataControlFragment extends Fragment implements ListViewAdapter.Vie
 	private static final int ADAPTER_ID_BLOCKED = 1;
 	private static final int ADAPTER_ID_PASSTHROUGH = 2;
 	private static final int VIBRATOR_PERIOD_MS = 50;
-	private static View rootView;
+	private View rootView;
 
 	private List<Application> listApps;
 	

@@ -697,9 +697,9 @@ public class MainActivity extends FragmentActivity implements Parcelable, Action
         mContext = this;
 
         final Preference pref = new Preference(this);
-        // A stored state that is not revoked is always turned back into "connected" here, so every
-        // resume starts or schedules the VPN until the user disconnects or it is revoked.
-        if (pref.isVpnServiceRevoked() == false) {
+        // The setup of the first run turns the VPN on unless it is revoked; later resumes keep the
+        // stored state, so a VPN the user disconnected stays off.
+        if (setup_required && pref.isVpnServiceRevoked() == false) {
             pref.setVpnStateConnected(true);
         }
 

@@ -21,6 +21,7 @@ public class SplashScreen extends Activity {
     WizardAdapter adapter;
     Preference mPreference;
     public static final int SPLASH_TIMEOUT = 1000; // milliseconds
+    Handler mHandler = new Handler();
 
     @Override
     protected void onCreate(Bundle saveInstanceState)
@@ -32,13 +33,19 @@ public class SplashScreen extends Activity {
         ViewPager viewPager = (ViewPager) findViewById(R.id.splash_view_pager);
         adapter = new WizardAdapter(this);
         viewPager.setAdapter(adapter);
-        // The Runnable runs on this thread's looper after SPLASH_TIMEOUT (1000 ms); it still fires
-        // if the user leaves the screen earlier.
-        new Handler().postDelayed(new Runnable() {
+        // The Runnable runs on this thread's looper after SPLASH_TIMEOUT (1000 ms), unless the
+        // screen is destroyed earlier.
+        mHandler.postDelayed(new Runnable() {
             public void run() {
                 startMainActivityAndFinish();
             }
         }, SPLASH_TIMEOUT);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
     }
 
 

@@ -26,7 +26,7 @@ public class CacheManager {
     }
 
     public CacheManager(Context context) {
-        // Every construction may recompute and overwrite the stored cache size.
+        // Every construction may recompute the default or an oversized stored cache size.
         autoUpdateCacheSize(context);
     }
 
@@ -78,8 +78,9 @@ public class CacheManager {
         Preference pref = new Preference(context);
 		long current_cache_sz = pref.getCacheSizeInMb();
 		long available_mem_sz = (getAvailableMemory(context) / 1024 / 1024);
-		// Skipped when the stored size is exactly 256 or exceeds the partition size in MB.
-		if ((current_cache_sz != CacheManager.CACHE_SIZE_MAX) && (pref.getCacheSizeInMb() <= available_mem_sz)) {
+		// Set from the partition only when the stored size is the maximum 256 (the default) or
+		// exceeds the partition size in MB; any other stored size is kept.
+		if ((current_cache_sz == CacheManager.CACHE_SIZE_MAX) || (pref.getCacheSizeInMb() > available_mem_sz)) {
             // Ten percent of the partition: 16384 MB gives 1638, capped to 256; 200 MB gives 20,
             // which becomes 0.
             int cache_in_mega = (int) (10 * getAvailableMemory(context) / 100 / 1024 / 1024);

@@ -153,7 +153,7 @@ public class VpnConfigDialog {
                     }
                 }
 
-                settings.ssl_supported = isChecked;
+                settings.ssl_supported = mSslSupportCheckbox.isChecked();
             }
         });
 

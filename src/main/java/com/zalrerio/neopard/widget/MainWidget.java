@@ -196,12 +196,12 @@ public class MainWidget extends AppWidgetProvider {
     }
 
     /**
-     * Sets mConnectVpn before starting the service by action string. The service gets the "vpn"
+     * Sets mConnectVpn before starting VpnServiceManager by its class. The service gets the "vpn"
      * and "update_widget" extras.
      */
     public static void updateWidget(Context context, boolean vpn) {
             MainActivity.mConnectVpn = true;
-            Intent updateIntent = new Intent("com.zalrerio,neopard.net.VpnServiceManager");
+            Intent updateIntent = new Intent(context, VpnServiceManager.class);
             updateIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             updateIntent.putExtra("vpn", vpn);

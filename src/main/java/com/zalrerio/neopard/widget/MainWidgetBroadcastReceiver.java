@@ -109,6 +109,10 @@ public class MainWidgetBroadcastReceiver extends BroadcastReceiver {
         if ((VpnServiceManager.mContext == null && MainActivity.mContext == null) || preference.isVpnServiceRevoked()) { 
             Intent i1 = new Intent(context, MainActivity.class);
             i1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            // The opened activity starts the VPN from the stored state, unless it is revoked.
+            if (!preference.isVpnServiceRevoked()) {
+                preference.setVpnStateConnected(true);
+            }
             if (!MainActivity.mQuitActivity) {
                 context.startActivity(i1);
             }
