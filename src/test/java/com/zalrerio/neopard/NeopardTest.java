@@ -103,10 +103,15 @@ public abstract class NeopardTest {
 
     /** The launcher's start: splash, its timer, then MainActivity as the splash starts it. */
     protected MainActivity launch() {
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class, launcher).setup().get();
+        SplashScreen splash = openSplash().get();
         ShadowLooper.idleMainLooper(SplashScreen.SPLASH_TIMEOUT, TimeUnit.MILLISECONDS);
         return start(nextStartedActivity(splash).intent).get();
+    }
+
+    /** The splash screen as the launcher opens it. */
+    protected ActivityController<SplashScreen> openSplash() {
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return Robolectric.buildActivity(SplashScreen.class, launcher).setup();
     }
 
     /** A start after the first one, which switched the VPN on: no setup. */

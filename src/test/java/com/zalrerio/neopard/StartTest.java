@@ -11,7 +11,6 @@ import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.Menu;
 
 import com.zalrerio.neopard.activities.MainActivity;
@@ -19,7 +18,6 @@ import com.zalrerio.neopard.activities.SplashScreen;
 import com.zalrerio.neopard.model.Preference;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -66,14 +64,13 @@ public class StartTest extends NeopardTest {
 
     @Test
     public void splashLeftEarlyOrTurnedOpensTheMainScreenOnlyWhenDue() {
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        ActivityController<SplashScreen> splash = Robolectric.buildActivity(SplashScreen.class, launcher).setup();
+        ActivityController<SplashScreen> splash = openSplash();
         splash.get().onBackPressed();
         splash.pause().stop().destroy();
         ShadowLooper.idleMainLooper(SplashScreen.SPLASH_TIMEOUT, TimeUnit.MILLISECONDS);
         assertNull(shadowOf(app).getNextStartedActivity());
 
-        splash = Robolectric.buildActivity(SplashScreen.class, launcher).setup();
+        splash = openSplash();
         splash.recreate();
         ShadowLooper.idleMainLooper(SplashScreen.SPLASH_TIMEOUT, TimeUnit.MILLISECONDS);
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
