@@ -15,7 +15,7 @@ import com.zalrerio.neopard.net.VpnServiceManager;
 
 import org.junit.Test;
 
-/** Job 13: the VPN comes back after a boot and when a network comes up. */
+/** The VPN comes back after a boot and when a network comes up. */
 public class AutoStartTest extends NeopardTest {
 
     @Test

@@ -16,7 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
-/** Job 10: Debug.upload() sends the captured log to the bug server (the stand-in of stubs/). */
+/** Debug.upload() sends the captured log to the bug server (the stand-in of stubs/). */
 public class BugUploadTest extends NeopardTest {
 
     static void run(String... command) throws Exception {

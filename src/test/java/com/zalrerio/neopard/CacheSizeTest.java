@@ -11,7 +11,7 @@ import com.zalrerio.neopard.net.VpnServiceManager;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowStatFs;
 
-/** Job 17: the stored cache size, kept within 32-256 MB or 0 on a small partition. */
+/** The stored cache size, kept within 32-256 MB or 0 on a small partition. */
 public class CacheSizeTest extends NeopardTest {
 
     static void partitionOfMb(int mb) {

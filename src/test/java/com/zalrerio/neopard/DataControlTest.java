@@ -14,7 +14,7 @@ import com.zalrerio.neopard.model.Preference;
 import org.junit.Test;
 import org.robolectric.shadows.DragEventBuilder;
 
-/** Job 6: the data control tab's three zones. */
+/** The data control tab's three zones. */
 public class DataControlTest extends NeopardTest {
     MainActivity main;
     Preference pref;

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** Jobs 3, 4 and 5: the data usage tab, its sort popup and clearing statistics. */
+/** The data usage tab, its sort popup and clearing statistics. */
 public class DataUsageTest extends NeopardTest {
     static final String INTERNET = "android.permission.INTERNET";
 

@@ -13,7 +13,7 @@ import com.zalrerio.neopard.model.Application;
 
 import org.junit.Test;
 
-/** Job 15: the apps asking for INTERNET, plus the media server, kept up to date. */
+/** The apps asking for INTERNET, plus the media server, kept up to date. */
 public class InstalledAppsTest extends NeopardTest {
 
     static String names() {

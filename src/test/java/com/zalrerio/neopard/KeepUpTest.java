@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
 
-/** Job 14: keeping the VPN up, and the stack's fatal errors. */
+/** Keeping the VPN up, and the stack's fatal errors. */
 public class KeepUpTest extends NeopardTest {
 
     static int recoveryDelay() throws Exception {

@@ -20,7 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Calendar;
 
-/** Jobs 10 and 11: report a bug; the support page and the share action. */
+/** Report a bug; the support page and the share action. */
 public class MenuActionsTest extends NeopardTest {
     MainActivity main;
 

@@ -164,7 +164,7 @@ public abstract class NeopardTest {
         return info;
     }
 
-    /** Connects from a later start, as in job 2. */
+    /** Connects from a later start, through the VPN prompt. */
     protected VpnServiceManager connect() throws InterruptedException {
         MainActivity main = launchAgain();
         VpnServiceManager service = acceptVpnPrompt(main);

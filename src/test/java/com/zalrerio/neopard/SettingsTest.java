@@ -35,7 +35,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.security.cert.CertificateFactory;
 
-/** Jobs 7, 8 and 9: the settings dialog, the HTTPS CA install and the screen-lock removal. */
+/** The settings dialog, the HTTPS CA install and the screen-lock removal. */
 public class SettingsTest extends NeopardTest {
     MainActivity main;
 

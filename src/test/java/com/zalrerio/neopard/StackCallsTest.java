@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import java.util.Arrays;
 
-/** Job 16: the calls the stack makes into Java once the service runs. */
+/** The calls the stack makes into Java once the service runs. */
 public class StackCallsTest extends NeopardTest {
 
     void startService() {

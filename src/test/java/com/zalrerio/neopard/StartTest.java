@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-/** Job 1: the start, first run included. */
+/** The start, first run included. */
 public class StartTest extends NeopardTest {
 
     static AlertDialog settingsDialog() {

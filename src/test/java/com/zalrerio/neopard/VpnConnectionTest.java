@@ -15,7 +15,7 @@ import com.zalrerio.neopard.net.VpnServiceManager;
 
 import org.junit.Test;
 
-/** Job 2: connect and disconnect. */
+/** Connect and disconnect. */
 public class VpnConnectionTest extends NeopardTest {
 
     @Test

@@ -17,7 +17,7 @@ import com.zalrerio.neopard.widget.MainWidgetBroadcastReceiver;
 
 import org.junit.Test;
 
-/** Job 12: the home-screen widget. */
+/** The home-screen widget. */
 public class WidgetTest extends NeopardTest {
     AppWidgetManager manager;
     int widget;
