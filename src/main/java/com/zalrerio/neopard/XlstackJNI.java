@@ -2,6 +2,7 @@ package com.zalrerio.neopard;
 
 import android.app.ActivityManager;
 import android.os.Build;
+import android.os.Process;
 import android.util.Log;
 
 import com.zalrerio.neopard.net.VpnServiceManager;
@@ -342,7 +343,7 @@ public class XlstackJNI {
 
     /**
      * This is true when the uid's own process is foreground, or when a process using it, directly
-     * or through a chain, is foreground and does not run as uid 1000.
+     * or through a chain, is foreground and does not run as the system uid.
      */
     public static boolean is_foreground_app(int app_id) {
         List<ActivityManager.RunningAppProcessInfo> procList = VpnServiceManager.mActivityManager.getRunningAppProcesses();
@@ -371,9 +372,9 @@ public class XlstackJNI {
             int parentId = 0;
             for (ActivityManager.RunningAppProcessInfo proc : procList) {
                 if (proc.pid == pid) {
-                    // A foreground client running as uid 1000 does not make the served app count
+                    // A foreground client running as the system uid does not make the served app count
                     // as foreground.
-                    if (proc.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND && proc.uid != 1000)
+                    if (proc.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND && proc.uid != Process.SYSTEM_UID)
                         return true;
                     if ((proc.importanceReasonCode == ActivityManager.RunningAppProcessInfo.REASON_PROVIDER_IN_USE ||
                             proc.importanceReasonCode == ActivityManager.RunningAppProcessInfo.REASON_SERVICE_IN_USE) &&

@@ -35,8 +35,8 @@ public class DataControlFragment extends Fragment implements ListViewAdapter.Vie
 	public static final String TAG = "Neopard-DataControlFragment";
 	
 	/**
-	 * These IDs equal the policy numbers used in onCreateView and onDrag (0 managed, 1 blocked, 2
-	 * passthrough), so they must stay in step.
+	 * These IDs equal the Application policy values of their zones (DATA_SAVING, DATA_BLOCKED,
+	 * DATA_PASSTHROUGH), so they must stay in step.
 	 */
 	private static final int ADAPTER_ID_NEOPARD = 0;
 	private static final int ADAPTER_ID_BLOCKED = 1;
@@ -117,19 +117,19 @@ public class DataControlFragment extends Fragment implements ListViewAdapter.Vie
 				DataImageView imageView = new DataImageView(context, rootView, app);
 				int policy = app.getApplicationPolicy(mPreference);
 				switch (policy) {
-				case 0: // neopard managed
+				case Application.DATA_SAVING: // neopard managed
 					neopard_list.add(imageView);
 					break;
 					
-				case 1: // blocked
+				case Application.DATA_BLOCKED:
 					blocked_list.add(imageView);
 					break;
 					
-				case 2: // passthrough
+				case Application.DATA_PASSTHROUGH:
 					passthrough_list.add(imageView);
 					break;
 					
-				// A policy outside 0..2 puts the app in no zone, but the policy is still applied
+				// Any other policy puts the app in no zone, but the policy is still applied
 				// below.
 				default:
 					break;
@@ -240,20 +240,20 @@ public class DataControlFragment extends Fragment implements ListViewAdapter.Vie
 		        	// branch below sets targetlist.
 		        	LinearLayout ll = (LinearLayout) v;
 		        	
-		        	int policy = 0;
+		        	int policy = Application.DATA_SAVING;
 		        	if (passthroughZone.hashCode() == ll.hashCode()) {
 		        		targetlist = passthrough_list;
-		        		policy = 2;
+		        		policy = Application.DATA_PASSTHROUGH;
 		        		tv_dest = (TextView) rootView.findViewById(R.id.passthrough_panel_description);
 		        	}
 		        	else if (neopardZone.hashCode() == ll.hashCode()) {
 		        		targetlist= neopard_list;
-		        		policy = 0;
+		        		policy = Application.DATA_SAVING;
 		        		tv_dest = (TextView) rootView.findViewById(R.id.saving_panel_description);
 		        	}
 		        	else if (blockedZone.hashCode() == ll.hashCode()) {
 		        		targetlist= blocked_list;
-		        		policy = 1;
+		        		policy = Application.DATA_BLOCKED;
 		        		tv_dest = (TextView) rootView.findViewById(R.id.blocking_panel_description);
 
 		        	}

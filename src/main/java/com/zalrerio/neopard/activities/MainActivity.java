@@ -43,6 +43,7 @@ import android.widget.Toast;
 import com.zalrerio.neopard.Debug;
 import com.zalrerio.neopard.DevicePolicyBroadcastReceiver;
 import com.zalrerio.neopard.R;
+import com.zalrerio.neopard.XlstackJNI;
 import com.zalrerio.neopard.model.CacheManager;
 import com.zalrerio.neopard.model.Preference;
 import com.zalrerio.neopard.net.VpnConfigDialog;
@@ -169,7 +170,7 @@ public class MainActivity extends FragmentActivity implements Parcelable, Action
         // all four image flags are off.
         boolean image = pref.getJpegCompressionLevel() != 100 ? true : false;
         VpnServiceManager.getXlstackJNIObject().set_config( //
-                        6,
+                        Preference.DEFAULT_GZIP_COMPRESSION,
                         image, // image_responses
                         image, // image_requests
                         image, // compress_video
@@ -459,7 +460,7 @@ public class MainActivity extends FragmentActivity implements Parcelable, Action
                 }
 
                 // Reason codes from 205 on are fatal: stop the VPN and mark it revoked.
-                if (reason >= 205) {
+                if (reason >= XlstackJNI.ERROR_NEED_UPGRADE) {
                     stopVpnService();
                     mConnectVpn = false;
                     
@@ -470,10 +471,10 @@ public class MainActivity extends FragmentActivity implements Parcelable, Action
                         // 205 sends the user to the store, 208 asks for a reboot but only on API
                         // 21 and above, and every other fatal code shows the message extra as a
                         // toast.
-                        if (reason == 205) {
+                        if (reason == XlstackJNI.ERROR_NEED_UPGRADE) {
                             mVpnServiceManager.updateAppFromTheStore(mContext);
                         }
-                        else if (reason == 208 && Build.VERSION.SDK_INT >= 21) {
+                        else if (reason == XlstackJNI.ERROR_PROTECT_SOCKET && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             mVpnServiceManager.errorAlert(mContext, R.string.reboot_required);
                         }
                         else {
@@ -720,7 +721,7 @@ public class MainActivity extends FragmentActivity implements Parcelable, Action
         if (pref.isVpnStateConnected() == true) {
             // The start is held back until ACTION_USER_PRESENT during setup, and on launches from
             // boot below API 21 while the keyguard is up; in all other cases it starts at once.
-            if (setup_required || (mQuitActivity == true && isScreenLocked() && Build.VERSION.SDK_INT < 21)) {
+            if (setup_required || (mQuitActivity == true && isScreenLocked() && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)) {
                 cmd_on_user_present = CMD_ON_USER_PRESENT_START_VPN;
             }
             else {

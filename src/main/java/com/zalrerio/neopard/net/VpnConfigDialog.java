@@ -210,7 +210,7 @@ public class VpnConfigDialog {
                             // same formula as the preview: for example 50 gives 20 and 75 gives
                             // 30.
                             VpnServiceManager.getXlstackJNIObject().set_config(
-                                    6,
+                                    Preference.DEFAULT_GZIP_COMPRESSION,
                                     doCompress, doCompress, doCompress, doCompress,
                                     ((settings.jpeg_compression * 40) / 100),
                                     settings.ssl_supported,

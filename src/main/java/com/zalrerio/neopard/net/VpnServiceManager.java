@@ -364,7 +364,7 @@ public class VpnServiceManager extends VpnService {
 		// Level 100 turns compression off. The level is scaled to 0..40, for example 75 * 40 / 100
 		// = 30, and 99 gives 39 after integer division.
 		boolean compress = (preferences.getJpegCompressionLevel() != 100);
-		mXlstackIface.set_config(6, compress, compress, compress, compress, preferences.getJpegCompressionLevel() * 40 / 100, preferences.isSslSupported(), preferences.isBackgroundDisabled(), preferences.getCacheSizeInMb(), preferences.isWifiEnabled());
+		mXlstackIface.set_config(Preference.DEFAULT_GZIP_COMPRESSION, compress, compress, compress, compress, preferences.getJpegCompressionLevel() * 40 / 100, preferences.isSslSupported(), preferences.isBackgroundDisabled(), preferences.getCacheSizeInMb(), preferences.isWifiEnabled());
 
 		// Initialize all managers
 		mTelephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
@@ -896,7 +896,7 @@ public class VpnServiceManager extends VpnService {
 		broadcastStateMessage("DISCONNECTED", reason, msg);
 
 		boolean recover = false;
-		if (isNetworkUp() && MainActivity.mConnectVpn && mRemoteDisconnect && reason < 205)
+		if (isNetworkUp() && MainActivity.mConnectVpn && mRemoteDisconnect && reason < XlstackJNI.ERROR_NEED_UPGRADE)
 			recover = true;
 
 		// Recovery waits at least 3000 ms, so this stop always runs first on the same handler.

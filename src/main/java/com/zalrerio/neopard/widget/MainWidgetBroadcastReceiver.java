@@ -86,7 +86,7 @@ public class MainWidgetBroadcastReceiver extends BroadcastReceiver {
         // Pushed only when the native object exists and the service has started. The quality is
         // scaled by 40/100 with integer division: 50 gives 20, 100 gives 40, 33 gives 13.
         if (VpnServiceManager.getXlstackJNIObject() != null && VpnServiceManager.isStarted()) {
-            VpnServiceManager.getXlstackJNIObject().set_config(6,
+            VpnServiceManager.getXlstackJNIObject().set_config(Preference.DEFAULT_GZIP_COMPRESSION,
                     compression_level,
                     compression_level,
                     compression_level,
