@@ -437,15 +437,11 @@ public class XlstackJNI {
     }
 
     public String get_config_variable(String var, int scope) {
-        String ret;
-        ret = XlstackGetConfigVariable(var, scope);
-        return ret;
+        return XlstackGetConfigVariable(var, scope);
     }
 
     public int set_config_variable(String var, String value) {
-        int ret;
-        ret = XlstackSetConfigVariable(var, value);
-        return ret;
+        return XlstackSetConfigVariable(var, value);
     }
 
     public int get_config(XlstackConfig cfg) {

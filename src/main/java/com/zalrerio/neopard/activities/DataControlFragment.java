@@ -72,10 +72,8 @@ public class DataControlFragment extends Fragment implements ListViewAdapter.Vie
 	 * name.
 	 */
 	private void sortList(ArrayList<DataImageView> list) {
-		Collections.sort(list, new Comparator<Object>() {
-			public int compare(Object o1, Object o2) {
-				DataImageView dataImage1 = (DataImageView) o1;
-				DataImageView dataImage2 = (DataImageView) o2;
+		Collections.sort(list, new Comparator<DataImageView>() {
+			public int compare(DataImageView dataImage1, DataImageView dataImage2) {
 				Application app1 = dataImage1.getApplication();
 				Application app2 = dataImage2.getApplication();
 				return app1.getAppName().compareToIgnoreCase(app2.getAppName());

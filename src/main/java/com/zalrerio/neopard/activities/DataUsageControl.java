@@ -88,11 +88,9 @@ public class DataUsageControl extends Fragment implements AdapterView.OnItemSele
     private void sortAppsBy(List<Application> list, int type) {
     	switch (type) {
     	case SORT_BY_NAME:
-			Collections.sort(list, new Comparator<Object>() {
+			Collections.sort(list, new Comparator<Application>() {
 				@Override
-				public int compare(Object o1, Object o2) {
-					Application app1 = (Application) o1;
-					Application app2 = (Application) o2;
+				public int compare(Application app1, Application app2) {
 	
 					// Sort according to the application name
 					return app1.getAppName().compareToIgnoreCase(app2.getAppName());
@@ -101,11 +99,9 @@ public class DataUsageControl extends Fragment implements AdapterView.OnItemSele
     		break;
     		
     	case SORT_BY_VOLUME:
-			Collections.sort(list, new Comparator<Object>() {
+			Collections.sort(list, new Comparator<Application>() {
 				@Override
-				public int compare(Object o1, Object o2) {
-					Application app1 = (Application) o1;
-					Application app2 = (Application) o2;
+				public int compare(Application app1, Application app2) {
 					XlstackJNI.XlStackStatistics stats1 = app1.getAppStats();
 					XlstackJNI.XlStackStatistics stats2 = app2.getAppStats();
 									
@@ -121,11 +117,9 @@ public class DataUsageControl extends Fragment implements AdapterView.OnItemSele
     		break;
     		
     	case SORT_BY_SAVING_IN_BYTES:
-			Collections.sort(list, new Comparator<Object>() {
+			Collections.sort(list, new Comparator<Application>() {
 				@Override
-				public int compare(Object o1, Object o2) {
-					Application app1 = (Application) o1;
-					Application app2 = (Application) o2;
+				public int compare(Application app1, Application app2) {
 					XlstackJNI.XlStackStatistics stats1 = app1.getAppStats();
 					XlstackJNI.XlStackStatistics stats2 = app2.getAppStats();
 
@@ -143,11 +137,9 @@ public class DataUsageControl extends Fragment implements AdapterView.OnItemSele
     		break;
     		
     	case SORT_BY_SAVING_IN_PERCENT:
-			Collections.sort(list, new Comparator<Object>() {
+			Collections.sort(list, new Comparator<Application>() {
 				@Override
-				public int compare(Object o1, Object o2) {
-					Application app1 = (Application) o1;
-					Application app2 = (Application) o2;
+				public int compare(Application app1, Application app2) {
 					XlstackJNI.XlStackStatistics stats1 = app1.getAppStats();
 					XlstackJNI.XlStackStatistics stats2 = app2.getAppStats();
 									
@@ -286,7 +278,7 @@ public class DataUsageControl extends Fragment implements AdapterView.OnItemSele
 		MenuInflater inflater = popup.getMenuInflater();
 		inflater.inflate(R.menu.sort_list_menu, popup.getMenu());
 		for (int index = 0; index<popup.getMenu().size(); index++)
-			popup.getMenu().getItem(index).setChecked( (index==mSortType)? true:false);
+			popup.getMenu().getItem(index).setChecked(index == mSortType);
 		
 		popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 			@Override

@@ -84,8 +84,8 @@ public class InstalledApplicationHandler extends BroadcastReceiver {
 					
 					for (int i = 0; i < pi.requestedPermissions.length; i++) {
 						if (pi.requestedPermissions[i].equalsIgnoreCase("android.permission.INTERNET")) {
-							Application app = new Application(pi.applicationInfo.uid, pi.applicationInfo.loadLabel(context.getPackageManager()).toString());
-							app.setAppIcon(pi.applicationInfo.loadIcon(context.getPackageManager()));
+							Application app = new Application(pi.applicationInfo.uid, pi.applicationInfo.loadLabel(pm).toString());
+							app.setAppIcon(pi.applicationInfo.loadIcon(pm));
 							mListApps.add(app);
 						}
 					}

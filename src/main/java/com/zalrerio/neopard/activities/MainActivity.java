@@ -168,13 +168,13 @@ public class MainActivity extends FragmentActivity implements Parcelable, Action
 
         // Image and video conversion is switched on for any level other than 100; at exactly 100
         // all four image flags are off.
-        boolean image = pref.getJpegCompressionLevel() != 100 ? true : false;
+        boolean image = pref.getJpegCompressionLevel() != 100;
         VpnServiceManager.getXlstackJNIObject().set_config( //
                         Preference.DEFAULT_GZIP_COMPRESSION,
                         image, // image_responses
                         image, // image_requests
                         image, // compress_video
-                        (image), // convert_png
+                        image, // convert_png
                         pref.getJpegCompressionLevel() * 40 / 100, // jpeg_compression_level
                         pref.isSslSupported(), // forge_ssl
                         pref.isBackgroundDisabled(), // disable_background_transfer

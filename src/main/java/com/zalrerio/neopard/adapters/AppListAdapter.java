@@ -88,8 +88,8 @@ public class AppListAdapter extends BaseAdapter {
                 appIcon = pm.getApplicationIcon(pname);
 
             } catch (PackageManager.NameNotFoundException|OutOfMemoryError e) {
-                appIcon = (context.getResources()
-                        .getDrawable(android.R.drawable.sym_def_app_icon));
+                appIcon = context.getResources()
+                        .getDrawable(android.R.drawable.sym_def_app_icon);
             }
         }
         iv.setImageDrawable(appIcon);
@@ -120,7 +120,6 @@ public class AppListAdapter extends BaseAdapter {
         } else {
             tv.setText(convertView.getResources().getString(R.string.string_no_traffic));
         }
-        mStats = app.getAppStats();
         app.setAppView(convertView);
 
         // Percentage saving bar

@@ -21,8 +21,7 @@ public class CacheManager {
      */
     public static long getAvailableMemory(Context context) {
         StatFs stat = new StatFs(Environment.getDataDirectory().getAbsolutePath());
-        long totalsz = (long) stat.getBlockCount() * (long) stat.getBlockSize();
-        return totalsz;
+        return (long) stat.getBlockCount() * stat.getBlockSize();
     }
 
     public CacheManager(Context context) {
@@ -48,8 +47,7 @@ public class CacheManager {
      * @return  String
      */
     public String getCacheSizeInReadableFormat(Context context) {
-        String data = Formatter.formatFileSize(context, getCacheSize(context));
-        return data;
+        return Formatter.formatFileSize(context, getCacheSize(context));
     }
 
     /**
@@ -80,7 +78,7 @@ public class CacheManager {
 		long available_mem_sz = (getAvailableMemory(context) / 1024 / 1024);
 		// Set from the partition only when the stored size is the maximum 256 (the default) or
 		// exceeds the partition size in MB; any other stored size is kept.
-		if ((current_cache_sz == CacheManager.CACHE_SIZE_MAX) || (pref.getCacheSizeInMb() > available_mem_sz)) {
+		if ((current_cache_sz == CacheManager.CACHE_SIZE_MAX) || (current_cache_sz > available_mem_sz)) {
             // Ten percent of the partition: 16384 MB gives 1638, capped to 256; 200 MB gives 20,
             // which becomes 0.
             int cache_in_mega = (int) (10 * getAvailableMemory(context) / 100 / 1024 / 1024);

@@ -31,7 +31,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
             }
             else if (type == ConnectivityManager.TYPE_WIFI) {
                 Preference preferences = new Preference(context);
-                return (preferences.isWifiEnabled()) ? true : false;
+                return preferences.isWifiEnabled();
             }
             else if (type == ConnectivityManager.TYPE_VPN) {
                 return false;

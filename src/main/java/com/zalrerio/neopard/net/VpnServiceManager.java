@@ -681,7 +681,7 @@ public class VpnServiceManager extends VpnService {
 	 * certificate is compared with every AndroidCAStore entry. Any checked exception gives false.
 	 */
 	public boolean hasSSLCA() {
-	    Boolean gotCert = false;
+	    boolean gotCert = false;
 
 	    try {
 	    	String fname = mXlstackIface.get_config_variable("ssl_cert", 0);
