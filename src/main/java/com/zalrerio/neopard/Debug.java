@@ -48,7 +48,7 @@ public class Debug {
 		this.context = context;
 		setFileName();
 		logcatFile = new File(context.getFilesDir().getAbsolutePath(), filename);
-		geLogcat();
+		getLogcat();
 	}
 	
 	/*
@@ -107,7 +107,7 @@ public class Debug {
 		return logcatFile;
 	}
 	
-	private void geLogcat(){
+	private void getLogcat(){
 		String eol = System.getProperty("line.separator");
 
 		try {

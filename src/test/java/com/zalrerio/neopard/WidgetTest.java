@@ -101,7 +101,7 @@ public class WidgetTest extends NeopardTest {
     @Test
     public void backgroundActionTogglesBothWays() {
         Preference pref = new Preference(app);
-        Intent toggle = new Intent(MainWidgetBroadcastReceiver.EXTRA_NEOPARD_BACKGROUND_DISABLE);
+        Intent toggle = new Intent(MainWidgetBroadcastReceiver.ACTION_NEOPARD_BACKGROUND_DISABLE);
         new MainWidgetBroadcastReceiver().onReceive(app, toggle);
         assertTrue(pref.isBackgroundDisabled());
         new MainWidgetBroadcastReceiver().onReceive(app, toggle);

@@ -65,7 +65,7 @@ public class DataImageView {
      * Returns a "<saved> % <label>" string, or an empty string when there is no application; uses
      * the view's resources for the label.
      */
-    public String setSavedData() {
+    public String getSavedData() {
         String result = "";
         if (app != null) {
             XlstackJNI.XlStackStatistics mStats = app.getAppStats();

@@ -44,7 +44,7 @@ public class VpnConfigDialog {
 
     // TODO: there must be a cleaner way to achieve this from inside this class
     public static Context mParentContext = null;
-    public static VpnConfigDialog mContext;
+    public static VpnConfigDialog mInstance;
 
     private View mView = null;
 
@@ -85,7 +85,7 @@ public class VpnConfigDialog {
 
     /**
      * A null context leaves mPreference and settings null, so show() on that instance throws.
-     * mContext always points at the most recently constructed dialog.
+     * mInstance always points at the most recently constructed dialog.
      */
     public VpnConfigDialog(Context context) {
         if (context != null) {
@@ -93,7 +93,7 @@ public class VpnConfigDialog {
             mPreference = new Preference(mParentContext);
             settings = new Preference.Settings();
         }
-        mContext = this;
+        mInstance = this;
     }
 
     public void show() {
@@ -166,7 +166,6 @@ public class VpnConfigDialog {
             }
         });
 
-        mJpeglevelSeekBar = new SeekBar(layout.getContext());
         mJpeglevelSeekBar = (SeekBar)layout.findViewById(R.id.compression_level);
         // Progress is the stored 0-100 level; the listener re-renders the preview on each change.
         mJpeglevelSeekBar.setProgress(mPreference.getJpegCompressionLevel());
@@ -175,9 +174,9 @@ public class VpnConfigDialog {
             }
             public void onStartTrackingTouch(SeekBar seekBar) {
             }
-            public void onProgressChanged(SeekBar seekBar, int staticProgress, boolean fromUser) {
-                settings.jpeg_compression = staticProgress;
-                Bitmap bmp = compressJpegImage(mParentContext, R.drawable.ic_high_res_leopard, staticProgress);
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                settings.jpeg_compression = progress;
+                Bitmap bmp = compressJpegImage(mParentContext, R.drawable.ic_high_res_leopard, progress);
                 ImageView image = (ImageView)layout.findViewById(R.id.image_compressed);
                 image.setImageBitmap(bmp);
             }
@@ -203,7 +202,7 @@ public class VpnConfigDialog {
                         mPreference.saveSettings(settings);
                         // Level 100 turns all four compression flags off; anything lower turns
                         // them on.
-                        boolean doCompress = (settings.jpeg_compression != 100) ?true : false;
+                        boolean doCompress = settings.jpeg_compression != 100;
 
                         if (VpnServiceManager.getXlstackJNIObject() != null) {
                             // The 0-100 level is scaled to 0-40 for the native config, using the
@@ -269,9 +268,7 @@ public class VpnConfigDialog {
 
         byte [] b = bos.toByteArray();
 
-        Bitmap bitmap = BitmapFactory.decodeByteArray(b, 0, b.length);
-
-        return bitmap;
+        return BitmapFactory.decodeByteArray(b, 0, b.length);
     }
 
     /**

@@ -25,7 +25,7 @@ public class MainWidget extends AppWidgetProvider {
     public static final int WIDGET_IMAGE = 2;
     public static final int WIDGET_HTTPS = 3;
 
-    static final ComponentName THIS_APPWIDGET = new ComponentName("com.zalrerio.neopard", "com.zalrerio.neopard.widget.MAinWidget");
+    static final ComponentName THIS_APPWIDGET = new ComponentName("com.zalrerio.neopard", "com.zalrerio.neopard.widget.MainWidget");
 
     /**
      * Builds a fresh layout with click handlers only. Icon state is not set here; updateMainWidget
@@ -36,7 +36,7 @@ public class MainWidget extends AppWidgetProvider {
                 R.layout.widget_layout);
 
         Intent open_neopard_active = new Intent(
-                MainWidgetBroadcastReceiver.EXTRA_NEOPARD_OPEN);
+                MainWidgetBroadcastReceiver.ACTION_NEOPARD_OPEN);
         open_neopard_active.setClass(context, MainWidgetBroadcastReceiver.class);
         // All four PendingIntents use request code 0 and flags 0. They stay distinct only because
         // their action strings differ, so two buttons sharing an action would share one
@@ -48,7 +48,7 @@ public class MainWidget extends AppWidgetProvider {
 
 
         Intent connect_disconnect = new Intent(
-                MainWidgetBroadcastReceiver.EXTRA_NEOPARD_CONNECT);
+                MainWidgetBroadcastReceiver.ACTION_NEOPARD_CONNECT);
         connect_disconnect.setClass(context, MainWidgetBroadcastReceiver.class);
         PendingIntent connectPendingIntent = PendingIntent.getBroadcast(context,
                 0, connect_disconnect, 0);
@@ -57,7 +57,7 @@ public class MainWidget extends AppWidgetProvider {
 
 
         Intent image_neopard_compression = new Intent(
-                MainWidgetBroadcastReceiver.EXTRA_NEOPARD_IMAGE_ENABLE);
+                MainWidgetBroadcastReceiver.ACTION_NEOPARD_IMAGE_ENABLE);
         image_neopard_compression.setClass(context, MainWidgetBroadcastReceiver.class);
         PendingIntent image_compressionPendingIntent = PendingIntent
                 .getBroadcast(context, 0, image_neopard_compression, 0);
@@ -65,7 +65,7 @@ public class MainWidget extends AppWidgetProvider {
                 image_compressionPendingIntent);
 
         Intent https_neopard_compression = new Intent(
-                MainWidgetBroadcastReceiver.EXTRA_NEOPARD_HTTPS_ENABLE);
+                MainWidgetBroadcastReceiver.ACTION_NEOPARD_HTTPS_ENABLE);
         https_neopard_compression.setClass(context, MainWidgetBroadcastReceiver.class);
         PendingIntent https_compressionPendingIntent = PendingIntent
                 .getBroadcast(context, 0, https_neopard_compression, 0);
@@ -143,11 +143,11 @@ public class MainWidget extends AppWidgetProvider {
             else
                 httpsCompression = false;
 
-            ComponentName serviceConnection = new ComponentName(context,
+            ComponentName thisWidget = new ComponentName(context,
                     MainWidget.class);
 
             int[] appWidgetIds = appWidgetManager
-                    .getAppWidgetIds(serviceConnection);
+                    .getAppWidgetIds(thisWidget);
             for (int i = 0; i < appWidgetIds.length; i++) {
                 int appWidgetId = appWidgetIds[i];
                 RemoteViews views = updateViews(context);

@@ -17,12 +17,12 @@ public class MainWidgetBroadcastReceiver extends BroadcastReceiver {
 
     public static final String TAG = "Neopard-MainWidgetBroadcastReceiver";
 
-    public static final String EXTRA_NEOPARD_OPEN = "com.zalrerio.neopard.activities.MainActivity.action.NEOPARD_OPEN";
-    public static final String EXTRA_NEOPARD_CONNECT = "com.zalrerio.neopard.activities.MainActivity.action.NEOPARD_CONNECT";
-    public static final String EXTRA_NEOPARD_WIFI_ENABLE = "com.zalrerio.neopard.activities.MainActivity.action.NEOPARD_WIFI_ENABLE";
-    public static final String EXTRA_NEOPARD_IMAGE_ENABLE = "com.zalrerio.neopard.activities.MainActivity.action.NEOPARD_IMAGE_ENABLE";
-    public static final String EXTRA_NEOPARD_HTTPS_ENABLE = "com.zalrerio.neopard.activities.MainActivity.action.NEOPARD_HTTPS_ENABLE";
-    public static final String EXTRA_NEOPARD_BACKGROUND_DISABLE = "com.zalrerio.neopard.activities.MainActivity.action.NEOPARD_BACKGROUND_DISABLE";
+    public static final String ACTION_NEOPARD_OPEN = "com.zalrerio.neopard.activities.MainActivity.action.NEOPARD_OPEN";
+    public static final String ACTION_NEOPARD_CONNECT = "com.zalrerio.neopard.activities.MainActivity.action.NEOPARD_CONNECT";
+    public static final String ACTION_NEOPARD_WIFI_ENABLE = "com.zalrerio.neopard.activities.MainActivity.action.NEOPARD_WIFI_ENABLE";
+    public static final String ACTION_NEOPARD_IMAGE_ENABLE = "com.zalrerio.neopard.activities.MainActivity.action.NEOPARD_IMAGE_ENABLE";
+    public static final String ACTION_NEOPARD_HTTPS_ENABLE = "com.zalrerio.neopard.activities.MainActivity.action.NEOPARD_HTTPS_ENABLE";
+    public static final String ACTION_NEOPARD_BACKGROUND_DISABLE = "com.zalrerio.neopard.activities.MainActivity.action.NEOPARD_BACKGROUND_DISABLE";
 
     /**
      * Level restored when image compression is turned back on. It is static, so it lasts only
@@ -39,11 +39,11 @@ public class MainWidgetBroadcastReceiver extends BroadcastReceiver {
         Preference.Settings settings = new Preference.Settings();
         preference.restoreSettings(settings);
 
-        if (EXTRA_NEOPARD_OPEN.equals(action)) {
+        if (ACTION_NEOPARD_OPEN.equals(action)) {
             Intent i1 = new Intent(context, MainActivity.class);
             i1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(i1);
-        } else if (EXTRA_NEOPARD_CONNECT.equals(action)) {
+        } else if (ACTION_NEOPARD_CONNECT.equals(action)) {
             if (!preference.isVpnStateConnected()) {
                 startVpnService(context);
             } else {
@@ -52,22 +52,22 @@ public class MainWidgetBroadcastReceiver extends BroadcastReceiver {
                 preference.setVpnStateConnected(false);
                 stopVpnService(context);
             }
-        } else if (EXTRA_NEOPARD_HTTPS_ENABLE.equals(action)) {
+        } else if (ACTION_NEOPARD_HTTPS_ENABLE.equals(action)) {
             if (settings.ssl_supported)
                 settings.ssl_supported = false;
             else
                 settings.ssl_supported = true;
-        } else if (EXTRA_NEOPARD_BACKGROUND_DISABLE.equals(action)) {
+        } else if (ACTION_NEOPARD_BACKGROUND_DISABLE.equals(action)) {
             if (settings.background_disabled)
                 settings.background_disabled = false;
             else
                 settings.background_disabled = true;
-        } else if (EXTRA_NEOPARD_WIFI_ENABLE.equals(action)) {
+        } else if (ACTION_NEOPARD_WIFI_ENABLE.equals(action)) {
             if (settings.wifi_enabled)
                 settings.wifi_enabled = false;
             else
                 settings.wifi_enabled = true;
-        } else if (EXTRA_NEOPARD_IMAGE_ENABLE.equals(action)) {
+        } else if (ACTION_NEOPARD_IMAGE_ENABLE.equals(action)) {
             // Turning off stores the preference's level and writes 100. Turning on restores the
             // stored level, then resets the fallback to 50. Example: 30 goes to 100, then back to
             // 30, and the next fallback is 50.
@@ -81,16 +81,16 @@ public class MainWidgetBroadcastReceiver extends BroadcastReceiver {
         }
 
         // True whenever quality is not 100. It drives all four compression flags below.
-        boolean compression_level = (settings.jpeg_compression != 100) ? true : false;
+        boolean compress = settings.jpeg_compression != 100;
 
         // Pushed only when the native object exists and the service has started. The quality is
         // scaled by 40/100 with integer division: 50 gives 20, 100 gives 40, 33 gives 13.
         if (VpnServiceManager.getXlstackJNIObject() != null && VpnServiceManager.isStarted()) {
             VpnServiceManager.getXlstackJNIObject().set_config(Preference.DEFAULT_GZIP_COMPRESSION,
-                    compression_level,
-                    compression_level,
-                    compression_level,
-                    compression_level,
+                    compress,
+                    compress,
+                    compress,
+                    compress,
                     settings.jpeg_compression * 40 / 100,
                     settings.ssl_supported,
                     settings.background_disabled,
