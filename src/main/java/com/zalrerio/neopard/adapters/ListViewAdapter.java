@@ -30,7 +30,7 @@ public class ListViewAdapter extends ArrayAdapter<DataImageView> {
     /**
      * Copied into every row's ImageViewMap so rows from different adapters can be told apart.
      */
-    private int tag = 0;
+    private int adapterId = 0;
     private ViewListener mViewListener;
 
 
@@ -39,12 +39,12 @@ public class ListViewAdapter extends ArrayAdapter<DataImageView> {
     }
 
 
-    public ListViewAdapter(Context context, int layoutResourceId, ArrayList<DataImageView> mylist, int tag) {
+    public ListViewAdapter(Context context, int layoutResourceId, ArrayList<DataImageView> mylist, int adapterId) {
         super(context, layoutResourceId, mylist);
         this.datalist = mylist;
         this.layoutResourceId = layoutResourceId;
         this.context = context;
-        this.tag = tag;
+        this.adapterId = adapterId;
     }
 
     public int getCount() {
@@ -58,7 +58,7 @@ public class ListViewAdapter extends ArrayAdapter<DataImageView> {
             // Requires the context to be an Activity; any other Context fails this cast.
             LayoutInflater inflater = ((Activity) context).getLayoutInflater();
             v = inflater.inflate(layoutResourceId, parent, false);
-            map = new ImageViewMap(position, tag);
+            map = new ImageViewMap(position, adapterId);
             v.setTag(map);
         } else {
             // A recycled view keeps its old map, so id and position are overwritten below on every
@@ -72,7 +72,7 @@ public class ListViewAdapter extends ArrayAdapter<DataImageView> {
         tv.setText(datalist.get(position).getName());
         iv.setImageDrawable(datalist.get(position).getDrawable());
 
-        map.setId(tag);
+        map.setId(adapterId);
         map.setPosition(position);
 
         // Called on every bind, including recycled views, so the listener may see the same view
