@@ -1,10 +1,6 @@
 package com.zalrerio.neopard;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.ActionBar;
-import android.app.Application;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -12,14 +8,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zalrerio.neopard.activities.MainActivity;
-import com.zalrerio.neopard.activities.SplashScreen;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -31,18 +21,12 @@ import java.time.Duration;
  * to MainActivity, saves a PNG of the screen and prints it and the visible texts.
  * Run it with: mvn -q test -Dtest=AppStart (see README).
  */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class AppStart {
+public class AppStart extends NeopardTest {
 
     @Test
     public void start() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class, launch).setup().get();
-        ShadowLooper.idleMainLooper(SplashScreen.SPLASH_TIMEOUT, java.util.concurrent.TimeUnit.MILLISECONDS);
-        Intent next = shadowOf(splash).getNextStartedActivity();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().visible().get();
+        MainActivity main = launch();
+        screen.visible();
         ShadowLooper.idleMainLooper(Duration.ofSeconds(1).toMillis(), java.util.concurrent.TimeUnit.MILLISECONDS);
 
         View root = main.getWindow().getDecorView();
