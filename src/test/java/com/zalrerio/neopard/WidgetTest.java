@@ -25,6 +25,8 @@ public class WidgetTest extends NeopardTest {
     void placeWidget() {
         manager = AppWidgetManager.getInstance(app);
         widget = shadowOf(manager).createWidget(MainWidget.class, R.layout.widget_layout);
+        // Each update replaces the views, as on a device.
+        shadowOf(manager).setAlwaysRecreateViewsDuringUpdate(true);
     }
 
     int icon(int id) {

@@ -105,10 +105,8 @@ public class MainWidget extends AppWidgetProvider {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        // Runs after the standard dispatch. Every broadcast this provider receives re-sends
-        // each instance's layout with its click handlers and state icons.
+        // The standard dispatch: onUpdate and onEnabled send the layouts with their state icons.
         super.onReceive(context, intent);
-        updateMainWidget(context, VpnServiceManager.isConnected());
     }
 
     @Override
