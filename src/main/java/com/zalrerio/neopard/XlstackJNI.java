@@ -372,8 +372,8 @@ public class XlstackJNI {
             int parentId = 0;
             for (ActivityManager.RunningAppProcessInfo proc : procList) {
                 if (proc.pid == pid) {
-                    // A foreground client running as the system uid does not make the served app count
-                    // as foreground.
+                    // A foreground client running as the system uid does not make the served app
+                    // count as foreground.
                     if (proc.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND && proc.uid != Process.SYSTEM_UID)
                         return true;
                     if ((proc.importanceReasonCode == ActivityManager.RunningAppProcessInfo.REASON_PROVIDER_IN_USE ||
